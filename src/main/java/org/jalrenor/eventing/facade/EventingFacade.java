@@ -83,9 +83,8 @@ public interface EventingFacade extends EventingClient {
     default TopicInfo createTopic(TopicId topicId, Integer numPartitions) {
         // Only partitions is set, so skipIfExists is null rather than false as in
         // TopicCreationOptions.defaults(). A null numPartitions also passes through unchanged.
-        TopicCreationOptions options = TopicCreationOptions.builder().partitions(numPartitions).build();
         // Whatever creation rules the options overload applies also apply to this shortcut.
-        return createTopic(topicId, options);
+        return createTopic(topicId, TopicCreationOptions.builder().partitions(numPartitions).build());
     }
 
     /**
